@@ -21,6 +21,7 @@ public class ClientImplJava {
 	private AsyncSocket socket; 
 	private ByteBuffer payload;
 	private int bytesLeft = 0; 
+	private final ByteBufferList header = new ByteBufferList();
 	
 	static int HEADER_SIZE = 4;
 
@@ -78,6 +79,8 @@ public class ClientImplJava {
 							socket.setDataCallback(new DataCallback() {
 								@Override
 								public void onDataAvailable(DataEmitter emitter, ByteBufferList byteBufferList) {
+									// The bytes of a length that ended the last read come first.
+									byteBufferList.addFirst(header.getAll());
 									System.out.println("I got some bytes! size: "+byteBufferList.remaining());
 
 									// Several packets may arrive in one chunk and a packet may
@@ -85,9 +88,12 @@ public class ClientImplJava {
 									// over to the next call.
 									while(byteBufferList.remaining() > 0){
 										if(bytesLeft == 0){
-											// The 4-byte length is read big-endian; the length
-											// header itself is assumed to arrive whole within one
-											// chunk.
+											// The 4-byte length is read big-endian; its bytes
+											// wait in header until all of them have arrived.
+											if (byteBufferList.remaining() < HEADER_SIZE) {
+												byteBufferList.get(header);
+												break;
+											}
 											bytesLeft = byteBufferList.getInt();
 											System.out.println("packet size is: "+bytesLeft);
 											// A zero or negative length cannot be framed, so the
@@ -105,6 +111,8 @@ public class ClientImplJava {
 											// cannot force a large allocation up front.
 											payload = ByteBuffer.allocate(Math.min(bytesLeft, byteBufferList.remaining()));
 											payload.rewind();
+											// A read may end right after the length.
+											continue;
 										}
 
 										// Grows on demand as bytes keep arriving for the same
