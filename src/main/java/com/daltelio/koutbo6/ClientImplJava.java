@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.cocos2dx.lib.Cocos2dxHelper;
 
 public class ClientImplJava {
-	public boolean connected = false;
+	public volatile boolean connected = false;
 	private AsyncSocket socket; 
 	private ByteBuffer payload;
 	private int bytesLeft = 0; 
@@ -75,6 +75,9 @@ public class ClientImplJava {
 							Log.i("connect", "Connected to " + host + ":"
 									+ port);
 							connected = true;
+							// A new stream starts with a new packet.
+							bytesLeft = 0;
+							header.recycle();
 							// Each packet is a 4-byte length followed by that many payload bytes.
 							socket.setDataCallback(new DataCallback() {
 								@Override

@@ -60,7 +60,17 @@ public class ClientImplJavaTest {
 
 	@Test
 	public void connectSendsLoginAndIsConnected() throws Exception {
-		assertTrue(connected().connected);
+		ClientImplJava client = connected();
+		assertTrue(client.connected);
+		// A packet cut short by a drop is not finished by the next connection's bytes.
+		client.send(new byte[] { 0, 0, 0, 9, 'x' });
+		Thread.sleep(300);
+		client.disconnect();
+		assertEquals("", reasons.poll(5, SECONDS));
+		server.close();
+		server = new EchoServer();
+		client.connect("localhost", server.port(), frame("login"));
+		assertEquals("login", next());
 	}
 
 	@Test
