@@ -12,7 +12,6 @@ import com.koushikdutta.async.callback.ConnectCallback;
 import com.koushikdutta.async.callback.DataCallback;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
