@@ -112,7 +112,6 @@ public class ClientImplJava {
 											// not the declared length, so a large bogus length
 											// cannot force a large allocation up front.
 											payload = ByteBuffer.allocate(Math.min(bytesLeft, byteBufferList.remaining()));
-											payload.rewind();
 											// A read may end right after the length.
 											continue;
 										}
