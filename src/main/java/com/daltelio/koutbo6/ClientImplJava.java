@@ -57,8 +57,7 @@ public class ClientImplJava {
 				new ConnectCallback() {
 					@Override
 					public void onConnectCompleted(final Exception ex, final AsyncSocket connectedSocket) {
-						// Stored even on failure, so disconnect may then close a null socket check
-						// only.
+						// Stored even on failure, when it is null, so disconnect then closes nothing.
 						socket = connectedSocket;
 
 						if (ex != null) {
