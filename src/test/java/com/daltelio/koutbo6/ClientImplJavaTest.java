@@ -31,8 +31,11 @@ public class ClientImplJavaTest {
 	}
 
 	private ClientImplJava connected() throws Exception {
+		return connected((ClientImplJava) ClientImplJava.create());
+	}
+
+	private ClientImplJava connected(ClientImplJava client) throws Exception {
 		server = new EchoServer();
-		ClientImplJava client = (ClientImplJava) ClientImplJava.create();
 		client.connect("localhost", server.port(), frame("login"));
 		assertEquals("login", next());
 		return client;
@@ -68,9 +71,7 @@ public class ClientImplJavaTest {
 		client.disconnect();
 		assertEquals("", reasons.poll(5, SECONDS));
 		server.close();
-		server = new EchoServer();
-		client.connect("localhost", server.port(), frame("login"));
-		assertEquals("login", next());
+		connected(client);
 	}
 
 	@Test
